@@ -58,7 +58,7 @@ object DeviceStats {
      * A null listener still starts collection; snapshots are then only kept by the aggregator.
      */
     fun startMemoryStatCollector(listener: DeviceMemoryStatsListener? = null) {
-        memoryStatsAggregator.value.startListening(timeoutInMillis = 0L, enableStatsLogs = false,
+        memoryStatsAggregator.value.startListening(syncDelayInSec = 5L,
             listener = object : MemoryStatsAggregator.MemoryStatsListener {
                 override fun onNewMemoryStats(memoryInfo: MemoryInfo) {
                     listener?.onNewMemoryStatsCollected(memoryInfo)
@@ -67,7 +67,7 @@ object DeviceStats {
     }
 
     fun startCpuStatCollector(listener: DeviceCpuStatsListener? = null) {
-        cpuStatsAggregator.value.startListening(timeoutInMillis = 0L, enableStatsLogs = false,
+        cpuStatsAggregator.value.startListening(syncDelayInSec = 5L,
             listener = object : CpuStatsAggregator.CpuStatsListener {
                 override fun onNewCpuStats(cpuInfo: CpuInfo) {
                     listener?.onNewCpuStatsCollected(cpuInfo)
@@ -87,7 +87,7 @@ object DeviceStats {
      * Returns 0 when no communicator has been set; RAM is read from the system only while no
      * DeviceInfo is cached.
      */
-    fun fetchDeviceRamInMB() = statsCommunicator?.applicationContext?.run {
+    fun fetchDeviceRamInMB() = statsCommunicator?.getApplicationContext()?.run {
         var ramInBytes = deviceInfo?.deviceRam ?: 0L
 
         if (deviceInfo == null) {
@@ -110,20 +110,20 @@ object DeviceStats {
         // Fetch memory stats
         var memoryInfo = when(fetchType) {
             LAST_FETCHED_INFO -> {
-                val memory = memoryStatsAggregator.value.currentMemoryInfo
+                val memory = memoryStatsAggregator.value.getCurrentMemoryInfo()
                 if (memory == null) {
                     statsCommunicator?.logError(logTag, exception = DeviceStatsFetchException(
-                        "memoryStatsAggregator didn't start yet. Start by calling startCpuStatCollector method.",
+                        "memoryStatsAggregator didn't start yet. Start by calling startMemoryStatCollector method.",
                         null))
                 }
                 // The stored snapshot is reused with usage zeroed, so stale usage is never
                 // reported as current.
                 memory ?: deviceInfo?.deviceMemoryInfo?.run {
-                    copy(usageMemory = 0L)
+                    copy(pssInMB = 0L, ussInMB = 0L, rssInMB = 0L)
                 }
             }
             LATEST_INFO -> {
-                memoryStatsAggregator.value.latestMemoryInfo
+                memoryStatsAggregator.value.getLatestMemoryInfo()
             }
             else -> null
         }
@@ -131,21 +131,21 @@ object DeviceStats {
         // Fetch cpu stats
         var cpuInfo = when (fetchType) {
             LAST_FETCHED_INFO -> {
-                val cpu = cpuStatsAggregator.value.currentCpuInfo
+                val cpu = cpuStatsAggregator.value.getCurrentCpuInfo()
                 if (cpu == null) {
                     statsCommunicator?.logError(logTag, exception = DeviceStatsFetchException(
                         "cpuStatsAggregator didn't start yet. Start by calling startCpuStatCollector method.",
                         null))
                 }
 
-                // The stored snapshot is reused with available cores zeroed, so stale availability
-                // is never reported as current.
+                // The stored snapshot is reused with usage zeroed, so stale usage is never
+                // reported as current.
                 cpu ?: deviceInfo?.deviceCpuInfo?.run {
-                    copy(availableNumberOfCores = 0)
+                    copy(relAvgUsagePercent = 0f)
                 }
             }
             LATEST_INFO -> {
-                cpuStatsAggregator.value.latestCpuStats
+                cpuStatsAggregator.value.getLatestCpuStats()
             }
             else -> null
         }

@@ -35,7 +35,7 @@ val exceptionHandler: CoroutineExceptionHandler = object : AbstractCoroutineCont
 /**
  * Helper function to execute async operations to avoid code duplications
  */
-fun runAsync(interval: Long, repeat: Boolean, block: suspend () -> Any): Job =
+fun runAsync(interval: Long, repeat: Boolean, block: suspend () -> Unit): Job =
     ProcessLifecycleOwner.get().run {
         // The returned Job is the caller's handle for cancelling a repeating run.
         lifecycleScope.launch(Dispatchers.Default + exceptionHandler) {
@@ -46,8 +46,8 @@ fun runAsync(interval: Long, repeat: Boolean, block: suspend () -> Any): Job =
                     // seconds, so 5 means a 5000 ms delay.
                     if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                         block()
-                        delay(interval * 1000)
                     }
+                    delay(interval * 1000)
                 }
             }
         }

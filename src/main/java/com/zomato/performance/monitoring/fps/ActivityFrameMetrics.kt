@@ -51,7 +51,7 @@ class ActivityFrameMetrics(
         // Only annotations on the activity class itself are read. With no RecordFrameMetrics
         // annotation the result is null and nothing is tracked.
         val recordFrameMetricAnnotation = activity.javaClass.annotations.filterIsInstance<RecordFrameMetrics>().firstOrNull()
-        if(recordFrameMetricAnnotation?.reportJank() == true) {
+        if(recordFrameMetricAnnotation?.reportJank == true) {
             val pageName = activity.javaClass.simpleName
             // A class already in the map only has tracking switched back on, so its counters keep
             // accumulating across pause and resume.

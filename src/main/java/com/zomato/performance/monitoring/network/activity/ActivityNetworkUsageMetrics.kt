@@ -240,7 +240,7 @@ class ActivityNetworkUsageMetrics(
      * bytes gives 4, and milliseconds as whole seconds. Media sizes are already in KB.
      */
     private fun sendUsageToJumbo(pageName: String, usage: Usage) {
-        AppDebugEventsTracking.getBuilder().setEventName(PerfTrackingDebugEventsName.NETWORK_USAGE_REPORTING)
+        AppDebugEventsTracking.builder.setEventName(PerfTrackingDebugEventsName.NETWORK_USAGE_REPORTING)
             .setSnippetInfo(AppDebugEventsTracking.SnippetInfo(null, pageName, null))
             .setMetaData(
                 mapOf(

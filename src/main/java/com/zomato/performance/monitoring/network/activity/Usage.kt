@@ -14,7 +14,7 @@ data class Usage(
         var hit: Long = 0,
         var miss: Long = 0
     ) {
-        fun getHitRatio(): Double {
+        val hitRatio: Double get() {
             // With no samples at all the ratio is reported as 0 instead of dividing by zero.
             if ((hit + miss) == 0L) {
                 return 0.0

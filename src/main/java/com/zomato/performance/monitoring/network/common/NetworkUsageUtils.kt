@@ -82,4 +82,4 @@ private fun createDecimalFormat() = DecimalFormat("#.##", DecimalFormatSymbols(L
 /**
  * Counters are read for this process's uid, which can cover other processes that share it.
  */
-private fun getAppUid() = Process.myUid()
+@JvmName("readAppUid") private fun getAppUid() = Process.myUid()

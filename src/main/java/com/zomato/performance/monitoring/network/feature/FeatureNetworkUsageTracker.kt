@@ -77,7 +77,7 @@ class FeatureNetworkUsageTracker private constructor(
         if(properties != null) {
             schemaMap.putAll(properties)
         }
-        schemaMap.sendEventToJumbo()
+        sendEventToJumbo(schemaMap)
     }
 
     companion object {

@@ -1,0 +1,6 @@
+package com.zomato.performance.monitoring.models
+
+enum class MediaType {
+    IMAGE,
+    VIDEO
+}

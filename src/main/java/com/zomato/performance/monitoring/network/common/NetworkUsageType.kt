@@ -1,0 +1,6 @@
+package com.zomato.performance.monitoring.network.common
+
+enum class NetworkUsageType {
+    Upload,
+    Download
+}
