@@ -8,6 +8,7 @@ import android.system.OsConstants
 import androidx.startup.InitializationProvider
 import com.zomato.performance.monitoring.fps.RecordFrameMetrics
 import com.zomato.performance.monitoring.models.PageName
+import java.lang.management.ManagementFactory
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -45,6 +46,13 @@ fun idleUntil(done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         idle()
     }
+}
+
+/** Uses a little over a second of this process's CPU time. */
+fun burnCpu() {
+    val threads = ManagementFactory.getThreadMXBean()
+    val busyUntil = threads.currentThreadCpuTime + 1_100_000_000
+    while (threads.currentThreadCpuTime < busyUntil) Math.random()
 }
 
 fun jumbo(): List<String> = ShadowLog.getLogsForTag("Jumbo").map { it.msg }

@@ -2,6 +2,7 @@ package com.zomato.performance.deviceinfo
 
 import android.content.Context
 import com.zomato.performance.HomeActivity
+import com.zomato.performance.burnCpu
 import com.zomato.performance.device
 import com.zomato.performance.idle
 import com.zomato.performance.idleUntil
@@ -9,6 +10,7 @@ import com.zomato.performance.monitoring.cpu.CpuInfo
 import com.zomato.performance.monitoring.memory.MemoryInfo
 import com.zomato.performance.startProcess
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +39,9 @@ class DevicePerformanceStatsTest {
             override fun onNewCpuStatsCollected(cpuInfo: CpuInfo) { cpu += cpuInfo.copy() }
         })
         idleUntil { memory.isNotEmpty() && cpu.isNotEmpty() }
+        burnCpu()
+        idleUntil { cpu.size >= 2 }
+        assertTrue(cpu.last().relAvgUsagePercent > 0f)
         val current = DeviceStats.getDevicePerformanceStats(app, LAST_FETCHED_INFO)!!
         assertEquals(memory.last(), current.deviceMemoryInfo)
         assertEquals(cpu.last(), current.deviceCpuInfo)

@@ -3,6 +3,7 @@ package com.zomato.performance.monitoring
 import android.system.OsConstants
 import android.util.SparseArray
 import com.zomato.performance.HomeActivity
+import com.zomato.performance.burnCpu
 import com.zomato.performance.device
 import com.zomato.performance.idle
 import com.zomato.performance.idleUntil
@@ -11,7 +12,6 @@ import com.zomato.performance.monitoring.cpu.CpuStatsAggregator
 import com.zomato.performance.monitoring.memory.MemoryInfo
 import com.zomato.performance.monitoring.memory.MemoryStatsAggregator
 import com.zomato.performance.startProcess
-import java.lang.management.ManagementFactory
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -78,9 +78,7 @@ class AggregatorsTest {
         assertEquals(0f, cpu.getLatestCpuStats()!!.relAvgUsagePercent)
         assertNull(cpu.getLatestCpuStats())
 
-        val threads = ManagementFactory.getThreadMXBean()
-        val busyUntil = threads.currentThreadCpuTime + 1_100_000_000
-        while (threads.currentThreadCpuTime < busyUntil) Math.random()
+        burnCpu()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
         val usage = cpu.getLatestCpuStats()
         assertNotNull(usage)
