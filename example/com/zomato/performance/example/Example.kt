@@ -103,6 +103,9 @@ class Example {
                 println("J3 CPU sample: $cpuInfo")
             }
         })
+        idleUntil { cpu.isNotEmpty() }
+        val busy = System.nanoTime() + 1_500_000_000 // the app at work between two CPU samples
+        while (System.nanoTime() < busy) Math.random()
         idleUntil { memory.size >= 2 && cpu.size >= 2 }
         println("J4 last fetched: ${DeviceStats.getDevicePerformanceStats(app, LAST_FETCHED_INFO)}")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -1,6 +1,6 @@
 /*
  * Tracks frame jank per activity class through application lifecycle callbacks. On resume, an
- * activity whose class carries RecordFrameMetrics with reportJank() true gets a
+ * activity whose class carries RecordFrameMetrics with reportJank true gets a
  * JankStatsAggregator over its window. Pause turns tracking off. Destroy issues a final jank
  * report and drops the aggregator. Aggregator callbacks become AppPerfMetric events sent through
  * Jumbo, and perceived FPS is also passed to the optional communicator.
