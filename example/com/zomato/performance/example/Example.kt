@@ -5,13 +5,16 @@ import android.app.ApplicationExitInfo
 import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
-import android.os.Looper
 import android.os.PowerManager
 import android.system.OsConstants
 import android.util.SparseArray
 import android.view.FrameMetrics
 import androidx.startup.InitializationProvider
 import com.zomato.performance.ShadowUidTrafficStats
+import com.zomato.performance.burnCpu
+import com.zomato.performance.idle
+import com.zomato.performance.idleUntil
+import com.zomato.performance.jumbo
 import com.zomato.performance.deviceinfo.DeviceCpuStatsListener
 import com.zomato.performance.deviceinfo.DeviceInfo
 import com.zomato.performance.deviceinfo.DeviceMemoryStatsListener
@@ -30,7 +33,6 @@ import com.zomato.performance.monitoring.network.common.NetworkUsageReporter
 import com.zomato.performance.monitoring.network.feature.FeatureNetworkUsageTag
 import com.zomato.performance.monitoring.network.feature.FeatureNetworkUsageTracker
 import com.zomato.performance.utils.MethodTraceHelper
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +43,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.FrameMetricsBuilder
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowOs
 import org.robolectric.shadows.ShadowProcess
 
@@ -104,11 +105,10 @@ class Example {
             }
         })
         idleUntil { cpu.isNotEmpty() }
-        val busy = System.nanoTime() + 1_500_000_000 // the app at work between two CPU samples
-        while (System.nanoTime() < busy) Math.random()
+        burnCpu() // the app at work between two CPU samples
         idleUntil { memory.size >= 2 && cpu.size >= 2 }
         println("J4 last fetched: ${DeviceStats.getDevicePerformanceStats(app, LAST_FETCHED_INFO)}")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idle(1000)
         println("J4 latest: ${DeviceStats.getDevicePerformanceStats(app, LATEST_INFO)}")
         DeviceStats.stopStatsCollectors()
         println("J4 after stop, cached: ${DeviceStats.getDevicePerformanceStats(app, LAST_FETCHED_INFO)}")
@@ -133,7 +133,7 @@ class Example {
         })
         println("J5 CPU series: $cpuSeries")
         println("J5 memory series: $memorySeries")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idle(1000)
         var oneCpu: CpuInfo? = null
         var oneMemory: MemoryInfo? = null
         cpuAggregator.fetchInfo(object : CpuStatsAggregator.CpuStatsListener {
@@ -172,7 +172,7 @@ class Example {
         activity.pause()
         Thread.sleep(300)
         activity.stop().destroy()
-        idleUntil { jumboLines().any { "snippetInfo=SnippetInfo(type=null, pageName=App" in it } }
+        idleUntil { jumbo().any { "snippetInfo=SnippetInfo(type=null, pageName=App" in it } }
         println("J8, J9, J10 reports:")
         printJumbo()
 
@@ -190,7 +190,7 @@ class Example {
         tracker.stopTracking(tag("never started"))
         NetworkUsageReporter.getInstance(app.networkCommunicator)
             .logUsageSinceReboot("example_feature", hashMapOf("source" to "example"))
-        idleUntil { jumboLines().count { "NETWORK_USAGE_REPORTING" in it && "feature" in it } >= 3 }
+        idleUntil { jumbo().count { "NETWORK_USAGE_REPORTING" in it && "feature" in it } >= 3 }
         println("J11, J12 reports:")
         printJumbo()
 
@@ -215,22 +215,8 @@ class Example {
         override val value = name
     }
 
-    private fun jumboLines() = ShadowLog.getLogsForTag("Jumbo").map { it.msg }
-
     private fun printJumbo() {
-        jumboLines().drop(jumboLinesShown).forEach { println("  Jumbo: $it") }
-        jumboLinesShown = jumboLines().size
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-
-    /** Lets the main looper and its clock run, as a device's would, until [done] or 30 s. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            idle()
-            Thread.sleep(100)
-        }
+        jumbo().drop(jumboLinesShown).forEach { println("  Jumbo: $it") }
+        jumboLinesShown = jumbo().size
     }
 }
