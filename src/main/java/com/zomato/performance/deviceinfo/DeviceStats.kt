@@ -138,10 +138,10 @@ object DeviceStats {
                         null))
                 }
 
-                // The stored snapshot is reused with usage zeroed, so stale usage is never
-                // reported as current.
+                // The stored snapshot is reused with available cores zeroed, so stale availability
+                // is never reported as current.
                 cpu ?: deviceInfo?.deviceCpuInfo?.run {
-                    copy(relAvgUsagePercent = 0f)
+                    copy(availableNumberOfCores = 0)
                 }
             }
             LATEST_INFO -> {

@@ -54,7 +54,7 @@ class DevicePerformanceStatsTest {
 
         val cached = DeviceStats.getDevicePerformanceStats(app, LAST_FETCHED_INFO)!!
         assertEquals(memory.last().copy(pssInMB = 0, ussInMB = 0, rssInMB = 0), cached.deviceMemoryInfo)
-        assertEquals(cpu.last().copy(relAvgUsagePercent = 0f), cached.deviceCpuInfo)
+        assertEquals(cpu.last().copy(availableNumberOfCores = 0), cached.deviceCpuInfo)
         assertEquals(2, errors.size)
     }
 }
