@@ -1,5 +1,5 @@
 /*
- * Tracks frame jank per activity class through application lifecycle callbacks. On resume, an
+ * Tracks frame jank per activity instance through application lifecycle callbacks. On resume, an
  * activity whose class carries RecordFrameMetrics with reportJank true gets a
  * JankStatsAggregator over its window. Pause turns tracking off. Destroy issues a final jank
  * report and drops the aggregator. Aggregator callbacks become AppPerfMetric events sent through
@@ -33,10 +33,11 @@ class ActivityFrameMetrics(
     }
 
     /**
-     * Keyed by the activity's simple class name, so all instances of one class share a single
-     * entry. Entries exist only for annotated classes and are removed on destroy.
+     * Keyed by the activity instance, as each aggregator tracks one window, so two live instances
+     * of one class each have an entry. Entries exist only for annotated classes and are removed on
+     * destroy.
      */
-    private val jankAggregators = HashMap<String, JankStatsAggregator>()
+    private val jankAggregators = HashMap<Activity, JankStatsAggregator>()
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
 
@@ -53,10 +54,10 @@ class ActivityFrameMetrics(
         val recordFrameMetricAnnotation = activity.javaClass.annotations.filterIsInstance<RecordFrameMetrics>().firstOrNull()
         if(recordFrameMetricAnnotation?.reportJank == true) {
             val pageName = activity.javaClass.simpleName
-            // A class already in the map only has tracking switched back on, so its counters keep
-            // accumulating across pause and resume.
-            if(jankAggregators.containsKey(pageName)) {
-                jankAggregators[pageName]?.jankStats?.isTrackingEnabled = true
+            // An activity already in the map only has tracking switched back on, so its counters
+            // keep accumulating across pause and resume.
+            if(jankAggregators.containsKey(activity)) {
+                jankAggregators[activity]?.jankStats?.isTrackingEnabled = true
             } else {
                 // The listener captures pageName, so every report names the class that created the
                 // aggregator.
@@ -125,19 +126,18 @@ class ActivityFrameMetrics(
                     }
                 }
                 val aggregator = JankStatsAggregator(activity.window, jankReportListener)
-                jankAggregators[pageName] = aggregator
-                // Turns tracking on for the new aggregator, matching the branch for a known class.
+                jankAggregators[activity] = aggregator
+                // Turns tracking on for the new aggregator, matching the other branch.
                 aggregator.jankStats.isTrackingEnabled = true
             }
         }
     }
 
     override fun onActivityPaused(activity: Activity) {
-        val pageName = activity.javaClass.simpleName
         // Pausing only disables tracking. The counters and the map entry stay until the activity
         // is destroyed.
-        if(jankAggregators.containsKey(pageName)) {
-            jankAggregators[pageName]?.jankStats?.isTrackingEnabled = false
+        if(jankAggregators.containsKey(activity)) {
+            jankAggregators[activity]?.jankStats?.isTrackingEnabled = false
         }
     }
 
@@ -150,15 +150,14 @@ class ActivityFrameMetrics(
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        val pageName = activity.javaClass.simpleName
-        if(jankAggregators.containsKey(pageName)) {
-            jankAggregators[pageName]?.apply {
+        if(jankAggregators.containsKey(activity)) {
+            jankAggregators[activity]?.apply {
                 // The report is issued before tracking stops and the entry is removed, so frames
                 // counted since the last report are still sent.
                 issueJankReport("Activity destroyed")
                 jankStats.isTrackingEnabled = false
             }
-            jankAggregators.remove(pageName)
+            jankAggregators.remove(activity)
         }
     }
 

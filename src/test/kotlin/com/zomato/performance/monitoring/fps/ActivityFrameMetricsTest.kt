@@ -59,6 +59,15 @@ class ActivityFrameMetricsTest {
     }
 
     @Test
+    fun secondInstanceOfAClassIsTrackedOverItsOwnWindow() {
+        val first = track(HomeActivity::class.java)
+        first.pause().stop()
+        val second = Robolectric.buildActivity(HomeActivity::class.java).setup().also { idle() }
+        frames(second.get(), 15)
+        assertEquals(listOf(60f), fps.map { Math.round(it * 100) / 100f })
+    }
+
+    @Test
     fun activityWithoutReportJankIsNotTracked() {
         val controller = track(PlainActivity::class.java)
         frames(controller.get(), 15)

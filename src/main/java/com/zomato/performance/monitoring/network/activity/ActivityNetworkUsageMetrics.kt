@@ -129,7 +129,7 @@ class ActivityNetworkUsageMetrics(
         if(dataUsageAggregatorMap.containsKey(pageName)) {
             // Returning to a known page resets its baseline, so traffic while the page was paused
             // is left out of its total.
-            coroutineScope.launch(exceptionHandler) { dataUsageAggregatorMap[pageName]?.initialize(appUid) }
+            dataUsageAggregatorMap[pageName]?.let { coroutineScope.launch(exceptionHandler) { it.initialize(appUid) } }
         }
         else {
             val dataUsageAggregator = NetworkUsageManager()
@@ -144,7 +144,7 @@ class ActivityNetworkUsageMetrics(
         if(dataUsageAggregatorMap.containsKey(pageName)) {
             // Adds the traffic since the last resume to this page's totals. It runs
             // asynchronously, so it may finish after the resume that follows.
-            coroutineScope.launch(exceptionHandler) { dataUsageAggregatorMap[pageName]?.getUsageNow(appUid) }
+            dataUsageAggregatorMap[pageName]?.let { coroutineScope.launch(exceptionHandler) { it.getUsageNow(appUid) } }
         }
     }
 

@@ -20,7 +20,7 @@ private val appUid by lazy(::getAppUid)
  */
 internal fun Long.toMB(): Double {
     val mbConversionFactor = (1024 * 1024).toDouble()
-    return decimalFormat.format(this / mbConversionFactor).toDouble()
+    return synchronized(decimalFormat) { decimalFormat.format(this / mbConversionFactor) }.toDouble()
 }
 
 /**
