@@ -67,17 +67,17 @@ object AppExitInfoLogging {
             val appExitInfoList: List<ApplicationExitInfo>? =
                 am?.getHistoricalProcessExitReasons(context?.packageName, 0, 0)
 
-            val filteredappExitInfoList: ArrayList<ApplicationExitInfo> = ArrayList()
+            val filteredAppExitInfoList: ArrayList<ApplicationExitInfo> = ArrayList()
 
             appExitInfoList?.forEach {
                 // Strictly later than the baseline, so an exit whose timestamp equals the stored
                 // value is not reported twice.
                 if (it.timestamp > prevDetectTime) {
-                    filteredappExitInfoList.add(it)
+                    filteredAppExitInfoList.add(it)
                 }
             }
 
-            filteredappExitInfoList.forEach {
+            filteredAppExitInfoList.forEach {
 
                 // Always true after the earlier SDK check; it lets the REASON_ constants be
                 // referenced without a lint error.
@@ -119,9 +119,9 @@ object AppExitInfoLogging {
             }
             // Index 0 is stored as the new baseline; the list is taken as newest first, so later
             // runs skip exits already reported.
-            if (filteredappExitInfoList.isNotEmpty()) {
+            if (filteredAppExitInfoList.isNotEmpty()) {
                 // Update DetectTime to latest
-                val ts = filteredappExitInfoList[0].timestamp
+                val ts = filteredAppExitInfoList[0].timestamp
                 prefs.edit().putLong(prevDetectTimeKey, ts).apply()
             } else {
                 prefs.edit().putLong(

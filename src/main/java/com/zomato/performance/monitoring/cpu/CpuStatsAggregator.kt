@@ -107,7 +107,7 @@ class CpuStatsAggregator {
             if(processTimeDelta > 0) {
                 // For example, 2 CPU seconds over 4 process seconds gives 50.
                 val avgCpuUsage = (cpuTimeDelta.toFloat() / processTimeDelta) * 100
-                if(status(avgCpuUsage))
+                if(isFiniteNumber(avgCpuUsage))
                     return CpuInfo(totalNumberOfCores, clockSpeedInHz, availableNumberOfCores, avgCpuUsage / max(totalNumberOfCores, 1))
             }
         } ?: run {
@@ -126,6 +126,6 @@ class CpuStatsAggregator {
 
 
     // True when the computed usage is a finite number
-    private fun status(num : Float) : Boolean = !num.isInfinite() && !num.isNaN()
+    private fun isFiniteNumber(num : Float) : Boolean = !num.isInfinite() && !num.isNaN()
 
 }

@@ -109,13 +109,13 @@ class MemoryUtils {
             // statm fields are page counts separated by single spaces; the second field is
             // resident pages.
             val lineParts = line?.split(" ")
-            var RSS: Long = 0
+            var rss: Long = 0
             if (lineParts != null && lineParts.size >= 2) {
                 // This assumes 4 kB pages: pages * 4 gives kB, and / 1024 gives MB. For example
                 // 51200 pages * 4 = 204800 kB, which is 200 MB. A field that isn't a number makes
                 // toInt throw.
-                RSS = lineParts[1].toInt() * 4L / 1024
+                rss = lineParts[1].toInt() * 4L / 1024
             }
-            return RSS
+            return rss
         }
 }
