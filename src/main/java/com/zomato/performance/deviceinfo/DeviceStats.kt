@@ -108,7 +108,7 @@ object DeviceStats {
         fetchType: Int = LAST_FETCHED_INFO
     ): DeviceInfo? {
         // Fetch memory stats
-        var memoryInfo = when(fetchType) {
+        val memoryInfo = when(fetchType) {
             LAST_FETCHED_INFO -> {
                 val memory = memoryStatsAggregator.value.getCurrentMemoryInfo()
                 if (memory == null) {
@@ -129,7 +129,7 @@ object DeviceStats {
         }
 
         // Fetch cpu stats
-        var cpuInfo = when (fetchType) {
+        val cpuInfo = when (fetchType) {
             LAST_FETCHED_INFO -> {
                 val cpu = cpuStatsAggregator.value.getCurrentCpuInfo()
                 if (cpu == null) {

@@ -144,7 +144,7 @@ object BatteryMonitor {
         val powerManager = powerManager
         // isIgnoringBatteryOptimizations exists from API 23 (M); below that or before initialize
         // the answer is null.
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && powerManager != null) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && powerManager != null) {
             powerManager
                 .isIgnoringBatteryOptimizations(context.applicationContext.packageName)
         } else {
@@ -157,8 +157,7 @@ object BatteryMonitor {
      * To get the battery level
      * */
     fun getBatteryLevel(): Int? {
-        val bm = batteryManager
-        return bm?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+        return batteryManager?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
     }
 
 }

@@ -37,16 +37,16 @@ class CpuStatsAggregator {
         // zero.
         clearStats()
         listeningJob = runAsync(syncDelayInSec, isPeriodic) {
-            this.latestCpuInfo = computeCpuInfo()
+            latestCpuInfo = computeCpuInfo()
 
             if(shouldStoreStats && latestCpuInfo != null) {
-                statsHistory.put(nextStatIndex, Pair(this@CpuStatsAggregator.latestCpuInfo!!, System.currentTimeMillis()))
+                statsHistory.put(nextStatIndex, Pair(latestCpuInfo!!, System.currentTimeMillis()))
                 nextStatIndex++
             }
 
-            if(listener != null && this@CpuStatsAggregator.latestCpuInfo != null) {
+            if(listener != null && latestCpuInfo != null) {
                 withContext(Dispatchers.Main + exceptionHandler) {
-                    listener.onNewCpuStats(this@CpuStatsAggregator.latestCpuInfo!!)
+                    listener.onNewCpuStats(latestCpuInfo!!)
                 }
             }
         }
@@ -75,8 +75,8 @@ class CpuStatsAggregator {
      * the periodic job compares against.
      */
     fun getLatestCpuStats(): CpuInfo? {
-        this.latestCpuInfo = computeCpuInfo()
-        return this.latestCpuInfo
+        latestCpuInfo = computeCpuInfo()
+        return latestCpuInfo
     }
 
     fun getCurrentCpuInfo(): CpuInfo? = latestCpuInfo

@@ -68,7 +68,7 @@ class ActivityFrameMetrics(
                         // present.
                         Jumbo.sendToJumbo(AppPerfMetric.Builder()
                             .setEventName(EVENT_NAME_JANK)
-                            .setPageName(pageName!!)
+                            .setPageName(pageName)
                             .setIsDebug(isDebug)
                             .apply {
                                clientId?.let {
@@ -101,7 +101,7 @@ class ActivityFrameMetrics(
                         Jumbo.sendToJumbo(
                             AppPerfMetric.Builder()
                                 .setEventName(EVENT_NAME_FPS)
-                                .setPageName(pageName!!)
+                                .setPageName(pageName)
                                 .apply {
                                     clientId?.let {
                                         this.setAppType(it)

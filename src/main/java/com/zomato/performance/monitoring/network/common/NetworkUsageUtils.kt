@@ -55,8 +55,7 @@ internal suspend fun getBytesConsumedSinceReboot(networkUsageType: NetworkUsageT
                 NetworkUsageType.Download -> TrafficStats.getUidRxBytes(appUid)
             }
             // An unsupported counter is reported as 0 MB, so 0 does not always mean no traffic.
-            val dataValueSinceReboot = if (dataValue != TrafficStats.UNSUPPORTED.toLong()) dataValue.toMB() else 0.0
-            dataValueSinceReboot
+            if (dataValue != TrafficStats.UNSUPPORTED.toLong()) dataValue.toMB() else 0.0
         } catch (ex: Exception) {
             // Cancellation is rethrown so the coroutine still stops; every other failure reads as
             // 0 MB.
