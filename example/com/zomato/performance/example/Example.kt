@@ -80,12 +80,12 @@ class Example {
         ShadowUidTrafficStats.txBytes = 2L shl 20
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
 
-        println("J1 total RAM: ${DeviceStats.readTotalRam(app)} bytes, ${DeviceStats.fetchDeviceRamInMB()} MB, " +
+        println("Total RAM: ${DeviceStats.readTotalRam(app)} bytes, ${DeviceStats.fetchDeviceRamInMB()} MB, " +
             "${convertBytesToGB(DeviceStats.readTotalRam(app))} GB; low end: " +
             "${shouldDisableNonMediaAssets(DeviceInfo(deviceRam = DeviceStats.readTotalRam(app)))}, " +
             "2 GB low end: ${shouldDisableNonMediaAssets(DeviceInfo(deviceRam = 2L shl 30))}")
-        println("J4 before any collector (a mistake the library reports):")
-        println("J4 -> ${DeviceStats.getDevicePerformanceStats(app, LAST_FETCHED_INFO)}")
+        println("Performance stats before any collector (a mistake the library reports):")
+        println("  -> ${DeviceStats.getDevicePerformanceStats(app, LAST_FETCHED_INFO)}")
 
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup()
         idle()
@@ -95,23 +95,23 @@ class Example {
         DeviceStats.startMemoryStatCollector(object : DeviceMemoryStatsListener {
             override fun onNewMemoryStatsCollected(memoryInfo: MemoryInfo) {
                 memory += memoryInfo
-                println("J2 memory sample: $memoryInfo")
+                println("Memory sample: $memoryInfo")
             }
         })
         DeviceStats.startCpuStatCollector(object : DeviceCpuStatsListener {
             override fun onNewCpuStatsCollected(cpuInfo: CpuInfo) {
                 cpu += cpuInfo
-                println("J3 CPU sample: $cpuInfo")
+                println("CPU sample: $cpuInfo")
             }
         })
         idleUntil { cpu.isNotEmpty() }
         burnCpu() // the app at work between two CPU samples
         idleUntil { memory.size >= 2 && cpu.size >= 2 }
-        println("J4 last fetched: ${DeviceStats.getDevicePerformanceStats(app, LAST_FETCHED_INFO)}")
+        println("Performance stats, last fetched: ${DeviceStats.getDevicePerformanceStats(app, LAST_FETCHED_INFO)}")
         idle(1000)
-        println("J4 latest: ${DeviceStats.getDevicePerformanceStats(app, LATEST_INFO)}")
+        println("Performance stats, latest: ${DeviceStats.getDevicePerformanceStats(app, LATEST_INFO)}")
         DeviceStats.stopStatsCollectors()
-        println("J4 after stop, cached: ${DeviceStats.getDevicePerformanceStats(app, LAST_FETCHED_INFO)}")
+        println("Performance stats after stop, cached: ${DeviceStats.getDevicePerformanceStats(app, LAST_FETCHED_INFO)}")
 
         val cpuAggregator = CpuStatsAggregator()
         val memoryAggregator = MemoryStatsAggregator()
@@ -131,8 +131,8 @@ class Example {
         memoryAggregator.stopListening(object : MemoryStatsAggregator.MemoryStatStopListener {
             override fun onListenerStopped(statList: SparseArray<Pair<MemoryInfo, Long>>) { memorySeries = statList }
         })
-        println("J5 CPU series: $cpuSeries")
-        println("J5 memory series: $memorySeries")
+        println("CPU series: $cpuSeries")
+        println("Memory series: $memorySeries")
         idle(1000)
         var oneCpu: CpuInfo? = null
         var oneMemory: MemoryInfo? = null
@@ -143,9 +143,9 @@ class Example {
             override fun onNewMemoryStats(memoryInfo: MemoryInfo) { oneMemory = memoryInfo }
         })
         idleUntil { oneCpu != null && oneMemory != null }
-        println("J5 one-shot: $oneCpu, $oneMemory")
+        println("One-shot CPU and memory: $oneCpu, $oneMemory")
 
-        println("J6 battery: ${runBlocking { BatteryMonitor.getBatteryDetails(app) }}, power save: " +
+        println("Battery: ${runBlocking { BatteryMonitor.getBatteryDetails(app) }}, power save: " +
             "${BatteryMonitor.isPowerSaveModeEnabled(app)}, optimisation off: " +
             "${BatteryMonitor.isBatteryOptimizationDisabled(app)}, level: ${BatteryMonitor.getBatteryLevel()}")
 
@@ -160,7 +160,7 @@ class Example {
                 .setMetric(FrameMetrics.DRAW_DURATION, if (i == 4) 50_000_000L else 5_000_000L)
                 .build())
         }
-        println("J8 perceived FPS per bucket: ${app.perceivedFps}")
+        println("Perceived FPS per bucket: ${app.perceivedFps}")
 
         val metrics = app.networkUsageMetrics
         metrics.recordMediaUsage(MediaType.IMAGE, "https://example.invalid/a.jpg", 120, "ExamplePage", null)
@@ -173,7 +173,7 @@ class Example {
         Thread.sleep(300)
         activity.stop().destroy()
         idleUntil { jumbo().any { "snippetInfo=SnippetInfo(type=null, pageName=App" in it } }
-        println("J8, J9, J10 reports:")
+        println("Frame, page and app network usage reports:")
         printJumbo()
 
         val tracker = FeatureNetworkUsageTracker.getInstance(app.networkCommunicator)
@@ -182,7 +182,7 @@ class Example {
         tracker.startTracking(search)
         tracker.startTracking(checkout)
         idleUntil { tracker.isTrackingInProgress(search) && tracker.isTrackingInProgress(checkout) }
-        println("J11 tracking search: ${tracker.isTrackingInProgress(search)}")
+        println("Tracking search: ${tracker.isTrackingInProgress(search)}")
         ShadowUidTrafficStats.rxBytes += 5L shl 20
         ShadowUidTrafficStats.txBytes += 1L shl 19
         tracker.stopTracking(search, hashMapOf("screen" to "home"))
@@ -191,11 +191,11 @@ class Example {
         NetworkUsageReporter.getInstance(app.networkCommunicator)
             .logUsageSinceReboot("example_feature", hashMapOf("source" to "example"))
         idleUntil { jumbo().count { "NETWORK_USAGE_REPORTING" in it && "feature" in it } >= 3 }
-        println("J11, J12 reports:")
+        println("Feature and since-reboot usage reports:")
         printJumbo()
 
-        MethodTraceHelper("example-trace").use { println("J13 traced block ran") }
-        println("J13 trace returned: ${MethodTraceHelper.trace("example-trace") { (1..10).sum() }}")
+        MethodTraceHelper("example-trace").use { println("Traced block ran") }
+        println("Trace returned: ${MethodTraceHelper.trace("example-trace") { (1..10).sum() }}")
 
         // The process exited twice since the baseline the first start stored; the next start reports them
         val prefs = app.getSharedPreferences("perf", Context.MODE_PRIVATE)
@@ -207,7 +207,7 @@ class Example {
             .setReason(ApplicationExitInfo.REASON_ANR).setDescription("anr").build())
         app.trackExits()
         idleUntil { prefs.getLong("PREV_DETECT_TIME_KEY", 0) == baseline + 2000 }
-        println("J7 exit reports, baseline moved from $baseline to ${prefs.getLong("PREV_DETECT_TIME_KEY", 0)}:")
+        println("Exit reports, baseline moved from $baseline to ${prefs.getLong("PREV_DETECT_TIME_KEY", 0)}:")
         printJumbo()
     }
 
